@@ -39,17 +39,18 @@ class SimCallChannelTest {
 
     @Test
     fun statusFollowsPermissionsTelephonyAndCallMode() {
+        val flags = listOf("hasTelephony", "canDirectDial", "canReadCallLog", "canReadRecordings", "inCall")
         val before = sim("status").value as Map<*, *>
         assertEquals("android", before["platform"])
         assertEquals(35, before["sdk"])
-        for (key in listOf("hasTelephony", "canDirectDial", "canReadCallLog", "canReadRecordings", "inCall")) {
+        for (key in flags) {
             assertEquals(key, false, before[key])
         }
         host.feature("android.hardware.telephony")
         host.grant(Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_MEDIA_AUDIO)
         host.audio.mode = AudioManager.MODE_IN_CALL
         val after = sim("status").value as Map<*, *>
-        for (key in listOf("hasTelephony", "canDirectDial", "canReadCallLog", "canReadRecordings", "inCall")) {
+        for (key in flags) {
             assertEquals(key, true, after[key])
         }
     }
