@@ -6,6 +6,7 @@ package device
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.database.Cursor
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
@@ -34,12 +35,12 @@ class DeviceProvider : ContentProvider() {
 
     override fun query(
         uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?,
-    ) = uri.lastPathSegment?.toLongOrNull().let { id ->
-        if (id == null) db.query(table(uri), projection, selection, args, null, null, sortOrder)
-        else db.query(
-            table(uri), projection, DatabaseUtils.concatenateWhere(selection, "_id = ?"),
-            DatabaseUtils.appendSelectionArgs(args, arrayOf(id.toString())), null, null, sortOrder,
-        )
+    ): Cursor {
+        // An item uri (".../<id>") narrows the query to that row.
+        val id = uri.lastPathSegment?.toLongOrNull()?.toString()
+        val where = if (id == null) selection else DatabaseUtils.concatenateWhere(selection, "_id = ?")
+        val whereArgs = if (id == null) args else DatabaseUtils.appendSelectionArgs(args, arrayOf(id))
+        return db.query(table(uri), projection, where, whereArgs, null, null, sortOrder)
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri =

@@ -32,8 +32,9 @@ class DartSide {
                 else -> {
                     val method = line.getString("method")
                     println("  ${host.send(line.getString("channel"), method, line.optJSONObject("args")?.let(::map))}")
-                    val started = shadowOf(host.activity).nextStartedActivity
-                    if (method == "placeCall" && started != null) println("  started ${started.action} ${started.data}")
+                    if (method == "placeCall") {
+                        shadowOf(host.activity).nextStartedActivity?.let { i -> println("  started ${i.action} ${i.data}") }
+                    }
                 }
             }
         }
