@@ -277,7 +277,7 @@ class SimCallChannel(private val activity: Activity) {
                 // The digits in the file name must contain the whole key, e.g.
                 // "Call_5551234567.m4a".
                 val numberMatch = k.length >= 6 &&
-                    nameDigits.contains(k.takeLast(minOf(k.length, 10)))
+                    nameDigits.contains(k)
                 val inRecorderFolder = recorderHints.any {
                     folder.contains(it) || name.lowercase().contains(it)
                 }
@@ -308,9 +308,7 @@ class SimCallChannel(private val activity: Activity) {
                 // DESC, so that is the more recently added one.
                 if (best == null || score > best!!.score) {
                     best = Hit(
-                        uri = collection.let { base ->
-                            ContentUris.withAppendedId(base, it.getLong(0))
-                        },
+                        uri = ContentUris.withAppendedId(collection, it.getLong(0)),
                         name = name,
                         size = size,
                         durationMs = durationMs,
