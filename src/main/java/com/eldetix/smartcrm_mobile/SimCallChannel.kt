@@ -278,10 +278,10 @@ class SimCallChannel(private val activity: Activity) {
                 // "Call_5551234567.m4a".
                 val numberMatch = k.length >= 6 &&
                     nameDigits.contains(k)
-                val inRecorderFolder = recorderHints.any {
+                val hasRecorderHint = recorderHints.any {
                     folder.contains(it) || name.lowercase().contains(it)
                 }
-                if (!numberMatch && !inRecorderFolder) continue
+                if (!numberMatch && !hasRecorderHint) continue
 
                 val size = it.getLong(2)
                 // Entries with zero or negative size are skipped.
@@ -295,7 +295,7 @@ class SimCallChannel(private val activity: Activity) {
                 // durationSec, scores 1000 - 12 - 2 = 986.
                 var score = 0
                 if (numberMatch) score += 1000
-                if (inRecorderFolder) score += 300
+                if (hasRecorderHint) score += 300
                 // Closest to the call's end wins among the contenders.
                 score -= minOf((kotlin.math.abs(added - toMs) / 10_000).toInt(), 500)
                 // The duration penalty applies only when both durations are known. It is 1 point
